@@ -1,0 +1,4 @@
+package com.rennemex.mncviewer;
+
+public class GbprLauncherAlias {
+}
