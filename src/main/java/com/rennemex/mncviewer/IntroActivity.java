@@ -50,8 +50,11 @@ public class IntroActivity extends Activity {
             public void run() {
                 try{
                     intro = (ImageView)findViewById(R.id.intro);
-                    Animation go = AnimationUtils.loadAnimation(IntroActivity.this, R.anim.alpha);
-                    intro.startAnimation(go);
+                    final Animation go = AnimationUtils.loadAnimation(IntroActivity.this, R.anim.alpha);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() { intro.startAnimation(go); }
+                    });
                     Thread.sleep(3000); //3초간 인트로 화면 유지
                     isIntro();
 
