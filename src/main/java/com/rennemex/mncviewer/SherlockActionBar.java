@@ -545,6 +545,17 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
             case R.id.btn_setting:
                 if (PAGING_STATE.equals("CONTENT_TAB")) { // 기사 본문 태블릿용
                     shareDialog = new ShareDialog(SherlockActionBar.this);
+                    shareDialog.btn_save_img.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (mPermissionCheck) {
+                                imageSave();
+                            } else {
+                                MyApplication.requestExternalPermissions(SherlockActionBar.this);
+                            }
+                            shareDialog.dismiss();
+                        }
+                    });
                     shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                     shareDialog.show();
                 } else if (PAGING_STATE.equals("BOOKMARK")

@@ -3,7 +3,10 @@ package com.rennemex.mncviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -70,10 +73,24 @@ final class Host {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** The next activity started, passing over the system's permission requests; null for none. */
+    static Intent next(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
+        return next;
+    }
+
     static Intent started(Activity activity) {
         Intent[] next = new Intent[1];
-        until(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        until(() -> next[0] != null || (next[0] = next(activity)) != null);
         return next[0];
+    }
+
+    static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        idle();
     }
 
     static String js(SherlockActionBar activity) {
