@@ -11,9 +11,15 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Plays the host's and the page's part for the tests (NOTES: the WebView loads nothing). */
@@ -30,6 +36,9 @@ final class Host {
 
     /** The main screen as the app starts it, with a logged-in reader's cookies. */
     static SherlockActionBar main(String... cookies) {
+        // each test gets a new data folder, while Glide and FileProvider keep the first in statics
+        Glide.tearDown();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         cookies("user_id=reader01", "premiumID=mnc", "font_size=medium", "auto_login=true");
         cookies(cookies);
         return Robolectric.buildActivity(SherlockActionBar.class).setup().get();
