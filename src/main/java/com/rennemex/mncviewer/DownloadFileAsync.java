@@ -86,7 +86,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             }
             String [] fName = filenames.split(",");
 
-            if(aa.length > 0) {
+            if(aa.length > 0 && !aa[0].isEmpty()) {
                 saveImgCnt = aa.length;
 
                 for (int i = 0; i < aa.length; i++) {
