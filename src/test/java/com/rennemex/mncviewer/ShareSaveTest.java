@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** Jobs 10 to 12: sharing and saving the article of a content page, and swiping between articles. */
@@ -99,6 +101,16 @@ public class ShareSaveTest {
         assertEquals("이미지 저장완료", ShadowToast.getTextOfLatestToast());
         Host.until(() -> saved(a).length == 1 && saved(a)[0].length() > 0);
         assertTrue(saved(a)[0].getName().startsWith("경제신문_1면"));
+    }
+
+    @Test
+    public void paperArticleWithoutImageUrlSavesCookieImages() {
+        SherlockActionBar a = withStorage();
+        Host.article(a, Host.PAPER);
+        Host.cookies("img_url=" + URLEncoder.encode(Host.PAPER_IMAGE + "," + CommonUtilities.DOMAIN + "/images/paper_2.png", StandardCharsets.UTF_8));
+        a.buttonSave.performClick();
+        assertEquals("총 2 개의 이미지가 저장되었습니다.", ShadowToast.getTextOfLatestToast());
+        Host.until(() -> saved(a).length == 2);
     }
 
     @Test
