@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,7 +14,6 @@ import android.os.HandlerThread;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,16 +45,7 @@ public class BridgeTest {
         Host.idle();
     }
 
-    private File[] saved() {
-        File[] files = a.getExternalFilesDir("/Mobile_Viewer").listFiles();
-        return files == null ? new File[0] : files;
-    }
 
-    private static AlertDialog shareMenu() {
-        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "공유 방법 선택".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     private String sharedText() {
         return Host.next(a).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
@@ -106,7 +95,7 @@ public class BridgeTest {
     public void multiDownloadSavesEachImageUnderItsName() throws InterruptedException {
         script(bridge -> bridge.multi_download(new String[] {Host.PAPER_IMAGE, PAGE_2}, "first,second"));
         Host.until(() -> "2 개의 이미지가 저장되었습니다..".equals(ShadowToast.getTextOfLatestToast()));
-        String[] names = Arrays.stream(saved()).map(File::getName).sorted().toArray(String[]::new);
+        String[] names = Arrays.stream(Host.saved(a)).map(File::getName).sorted().toArray(String[]::new);
         assertEquals(Arrays.asList("first", "second"), Arrays.asList(names));
     }
 
@@ -115,21 +104,21 @@ public class BridgeTest {
         Host.cookies("filenames=" + URLEncoder.encode("일면", StandardCharsets.UTF_8));
         script(bridge -> bridge.multi_download(new String[] {Host.PAPER_IMAGE}));
         Host.until(() -> "1 개의 이미지가 저장되었습니다..".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("일면", saved()[0].getName());
+        assertEquals("일면", Host.saved(a)[0].getName());
     }
 
     @Test
     public void multiDownloadWithoutImagesSavesNone() throws InterruptedException {
         script(bridge -> bridge.multi_download(new String[0], ""));
         Host.until(() -> "저장할 이미지가 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, saved().length);
+        assertEquals(0, Host.saved(a).length);
     }
 
     @Test
     public void multiShareListsEveryTitleAndLink() throws InterruptedException {
         script(bridge -> bridge.multi_share(new String[] {"첫 기사|https://a.example/1", "둘째 기사|https://a.example/2"}));
         assertEquals("2 건의 기사를 공유 준비중...", ShadowToast.getTextOfLatestToast());
-        shadowOf(shareMenu()).clickOnItem(0);
+        shadowOf(Host.shareMenu()).clickOnItem(0);
         assertEquals("첫 기사\nhttps://a.example/1\n\n둘째 기사\nhttps://a.example/2\n\n", sharedText());
 
         script(bridge -> bridge.multi_share(new String[0]));

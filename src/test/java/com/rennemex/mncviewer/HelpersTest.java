@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,9 +50,7 @@ public class HelpersTest {
     }
 
     private static void chooseFirst() {
-        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "공유 방법 선택".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Host.shareMenu()).clickOnItem(0);
     }
 
     private Intent shared() {

@@ -16,9 +16,11 @@ import androidx.core.content.FileProvider;
 import com.bumptech.glide.Glide;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +102,19 @@ final class Host {
     static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
         idle();
+    }
+
+    /** The "공유 방법 선택" (share method) menu, once shown. */
+    static AlertDialog shareMenu() {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "공유 방법 선택".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The files saved under the app's Mobile_Viewer folder. */
+    static File[] saved(Activity activity) {
+        File[] files = activity.getExternalFilesDir("/Mobile_Viewer").listFiles();
+        return files == null ? new File[0] : files;
     }
 
     static String js(SherlockActionBar activity) {

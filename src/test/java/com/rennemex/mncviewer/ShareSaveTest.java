@@ -18,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -30,16 +28,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ShareSaveTest {
 
-    private static AlertDialog shareMenu() {
-        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "공유 방법 선택".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
-    private static File[] saved(SherlockActionBar a) {
-        File[] files = a.getExternalFilesDir("/Mobile_Viewer").listFiles();
-        return files == null ? new File[0] : files;
-    }
 
     private static SherlockActionBar withStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
@@ -51,7 +40,7 @@ public class ShareSaveTest {
         SherlockActionBar a = withStorage();
         Host.article(a, Host.PAPER);
         a.buttonShareArticle.performClick();
-        AlertDialog menu = shareMenu();
+        AlertDialog menu = Host.shareMenu();
         assertEquals(4, shadowOf(menu).getItems().length);
 
         shadowOf(menu).clickOnItem(2);
@@ -66,7 +55,7 @@ public class ShareSaveTest {
 
         shadowOf(menu).clickOnItem(3);
         Host.until(() -> "이미지가 저장되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("경제신문_1면.jpg", saved(a)[0].getName());
+        assertEquals("경제신문_1면.jpg", Host.saved(a)[0].getName());
     }
 
     @Test
@@ -74,7 +63,7 @@ public class ShareSaveTest {
         SherlockActionBar a = Host.main();
         Host.article(a, Host.ONLINE);
         a.buttonShareArticle.performClick();
-        shadowOf(shareMenu()).clickOnItem(0);
+        shadowOf(Host.shareMenu()).clickOnItem(0);
         Intent share = Host.next(a).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("새 정책 발표\n온라인뉴스\n11:05\n" + CommonUtilities.DOMAIN + "/news/5002", share.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -88,7 +77,7 @@ public class ShareSaveTest {
             article.setLink_url(link);
             a.mApp.setArticle(article);
             a.mApp.shareOnlineArticle(a);
-            shadowOf(shareMenu()).clickOnItem(0);
+            shadowOf(Host.shareMenu()).clickOnItem(0);
             assertEquals("제목", Host.next(a).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         }
     }
@@ -99,8 +88,8 @@ public class ShareSaveTest {
         Host.article(a, Host.PAPER + "&getImage_url=" + Host.PAPER_IMAGE);
         a.buttonSave.performClick();
         assertEquals("이미지 저장완료", ShadowToast.getTextOfLatestToast());
-        Host.until(() -> saved(a).length == 1 && saved(a)[0].length() > 0);
-        assertTrue(saved(a)[0].getName().startsWith("경제신문_1면"));
+        Host.until(() -> Host.saved(a).length == 1 && Host.saved(a)[0].length() > 0);
+        assertTrue(Host.saved(a)[0].getName().startsWith("경제신문_1면"));
     }
 
     @Test
@@ -110,7 +99,7 @@ public class ShareSaveTest {
         Host.cookies("img_url=" + URLEncoder.encode(Host.PAPER_IMAGE + "," + CommonUtilities.DOMAIN + "/images/paper_2.png", StandardCharsets.UTF_8));
         a.buttonSave.performClick();
         assertEquals("총 2 개의 이미지가 저장되었습니다.", ShadowToast.getTextOfLatestToast());
-        Host.until(() -> saved(a).length == 2);
+        Host.until(() -> Host.saved(a).length == 2);
     }
 
     @Test
@@ -125,7 +114,7 @@ public class ShareSaveTest {
         online.buttonSave.performClick();
         assertEquals("지면 기사만 이미지 저장이 가능합니다.", ShadowToast.getTextOfLatestToast());
         Host.idle();
-        assertEquals(0, saved(a).length);
+        assertEquals(0, Host.saved(a).length);
     }
 
     @Test
@@ -137,7 +126,7 @@ public class ShareSaveTest {
         assertTrue(a.shareDialog.isShowing());
         a.shareDialog.btn_save_img.performClick();
         assertFalse(a.shareDialog.isShowing());
-        Host.until(() -> saved(a).length == 1 && saved(a)[0].length() > 0);
+        Host.until(() -> Host.saved(a).length == 1 && Host.saved(a)[0].length() > 0);
     }
 
     private static void fling(SherlockActionBar a, float from, float to) {
