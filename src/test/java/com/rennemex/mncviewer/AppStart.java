@@ -1,13 +1,9 @@
 package com.rennemex.mncviewer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -18,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start (README): does the host's part under Robolectric. It starts the launcher's
@@ -39,34 +34,20 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(Class.forName(entry.targetActivity).asSubclass(Activity.class), launch).setup().get();
 
         while (!(activity instanceof SherlockActionBar)) {
-            System.out.println("shown: " + activity.getClass().getSimpleName() + ", toast: " + ShadowToast.getTextOfLatestToast());
-            Intent next = null;
-            for (int i = 0; i < 100 && next == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                next = shadowOf(activity).getNextStartedActivity();
-                if (next == null) Thread.sleep(100);
-            }
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            System.out.println("shown: " + activity.getClass().getSimpleName() + ", last toast: " + ShadowToast.getTextOfLatestToast());
             if (activity instanceof TutorialActivity) {
-                System.out.println("shown: TutorialActivity; the user closes it");
+                System.out.println("  the user closes it");
                 activity.findViewById(R.id.close).performClick();
-                next = shadowOf(activity).getNextStartedActivity();
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
+            Intent next = Host.started(activity);
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
 
         // the service's first page sets its cookies and finishes loading
         SherlockActionBar main = (SherlockActionBar) activity;
-        for (String cookie : new String[] {"user_id=reader01", "premiumID=mnc", "font_size=medium", "auto_login=true"}) {
-            CookieManager.getInstance().setCookie(CommonUtilities.DOMAIN, cookie);
-        }
-        WebView webView = main.findViewById(R.id.webView);
-        ShadowWebView page = shadowOf(webView);
-        String url = page.getLastLoadedUrl();
-        page.pushEntryToHistory(url);
-        page.getWebViewClient().onPageStarted(webView, url, null);
-        page.getWebViewClient().onPageFinished(webView, url);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.cookies("user_id=reader01", "premiumID=mnc", "font_size=medium", "auto_login=true");
+        WebView webView = main.webView;
+        Host.page(main, Host.js(main));
 
         System.out.println("shown: SherlockActionBar");
         System.out.println("  action bar title: " + main.title.getText());

@@ -47,9 +47,6 @@ public class BridgeTest {
 
 
 
-    private String sharedText() {
-        return Host.next(a).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-    }
 
     @Test
     public void pageStateMarksFirstAndEnd() throws InterruptedException {
@@ -119,7 +116,7 @@ public class BridgeTest {
         script(bridge -> bridge.multi_share(new String[] {"첫 기사|https://a.example/1", "둘째 기사|https://a.example/2"}));
         assertEquals("2 건의 기사를 공유 준비중...", ShadowToast.getTextOfLatestToast());
         shadowOf(Host.shareMenu()).clickOnItem(0);
-        assertEquals("첫 기사\nhttps://a.example/1\n\n둘째 기사\nhttps://a.example/2\n\n", sharedText());
+        assertEquals("첫 기사\nhttps://a.example/1\n\n둘째 기사\nhttps://a.example/2\n\n", Host.shared(a).getStringExtra(Intent.EXTRA_TEXT));
 
         script(bridge -> bridge.multi_share(new String[0]));
         assertEquals("온라인 기사만 공유 가능합니다.", ShadowToast.getTextOfLatestToast());
@@ -128,7 +125,7 @@ public class BridgeTest {
     @Test
     public void paperShareSendsImagesNamedByTitle() throws InterruptedException {
         script(bridge -> bridge.paper_share(new String[] {Host.PAPER_IMAGE, PAGE_2}, new String[] {"첫 기사", ""}));
-        Intent share = Host.next(a).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = Host.shared(a);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> images = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("com.rennemex.mncviewer.shareprovider", images.get(0).getAuthority());

@@ -53,11 +53,6 @@ public class HelpersTest {
         shadowOf(Host.shareMenu()).clickOnItem(0);
     }
 
-    private Intent shared() {
-        Intent[] chooser = new Intent[1];
-        Host.until(() -> (chooser[0] = chooser[0] != null ? chooser[0] : Host.next(a)) != null);
-        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-    }
 
     private File image(int width) throws Exception {
         Bitmap body = Bitmap.createBitmap(width, 400, Bitmap.Config.ARGB_8888);
@@ -75,19 +70,19 @@ public class HelpersTest {
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
         chooseFirst();
-        assertEquals("공유할 글", shared().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("공유할 글", Host.shared(a).getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(spinner.isShowing());
     }
 
     @Test
     public void listShareSendsTextForLinkedArticlesElseImages() {
         new ShareTask(a, new ArrayList<>(Arrays.asList(article("온라인", null), article("지면", "1,2,3,4"))), app).execute();
-        Intent text = shared();
+        Intent text = Host.shared(a);
         assertEquals("text/plain", text.getType());
         assertEquals("온라인\n [원본 기사 링크] : https://a.example/온라인\n\n\n", text.getStringExtra(Intent.EXTRA_TEXT));
 
         new ShareTask(a, new ArrayList<>(Collections.singletonList(article("지면", "1,2,3,4"))), app).execute();
-        Intent images = shared();
+        Intent images = Host.shared(a);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, images.getAction());
         Uri page = images.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals("경제신문_1면.png", page.getLastPathSegment());
@@ -98,7 +93,7 @@ public class HelpersTest {
         app.setArticle(article("제목", null));
         app.shareSimpleArticle(a);
         chooseFirst();
-        assertEquals("제목\n본문", shared().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("제목\n본문", Host.shared(a).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -99,6 +99,11 @@ final class Host {
         return next[0];
     }
 
+    /** The intent a share chooser that the app started carries. */
+    static Intent shared(Activity activity) {
+        return started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     static void press(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
         idle();

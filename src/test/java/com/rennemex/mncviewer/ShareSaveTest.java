@@ -44,7 +44,7 @@ public class ShareSaveTest {
         assertEquals(4, shadowOf(menu).getItems().length);
 
         shadowOf(menu).clickOnItem(2);
-        Intent share = Host.next(a).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = Host.shared(a);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> images = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("com.rennemex.mncviewer.shareprovider", images.get(0).getAuthority());
@@ -64,7 +64,7 @@ public class ShareSaveTest {
         Host.article(a, Host.ONLINE);
         a.buttonShareArticle.performClick();
         shadowOf(Host.shareMenu()).clickOnItem(0);
-        Intent share = Host.next(a).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = Host.shared(a);
         assertEquals("새 정책 발표\n온라인뉴스\n11:05\n" + CommonUtilities.DOMAIN + "/news/5002", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -78,7 +78,7 @@ public class ShareSaveTest {
             a.mApp.setArticle(article);
             a.mApp.shareOnlineArticle(a);
             shadowOf(Host.shareMenu()).clickOnItem(0);
-            assertEquals("제목", Host.next(a).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+            assertEquals("제목", Host.shared(a).getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 
