@@ -1,6 +1,6 @@
 #!/bin/bash
-# Runs a command with the news service stand-in (NewsService.java) up on 127.0.0.1, ports 80 and
-# 443, then stops it. Makes the stand-in's self-signed certificate and the trust store that the
+# Runs a command with the news service stand-in (NewsService.java) up on 127.0.0.1, port 443, then
+# stops it. Makes the stand-in's self-signed certificate and the trust store that the
 # app's JVM is given (pom.xml) when they are missing. Example: bash stubs/run.sh mvn test
 cd "$(dirname "$0")/.." || exit 1
 if [ ! -f stubs/service.p12 ] || [ ! -f stubs/truststore.p12 ]; then
@@ -14,7 +14,7 @@ fi
 java stubs/NewsService.java &
 service=$!
 for _ in $(seq 100); do
-  (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && break
+  (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && break
   sleep 0.2
 done
 "$@"

@@ -14,7 +14,7 @@ public class CommonUtilities
     
     static final String MEMBER_INFO_URL = "https://viewer.news.example/v2_1/api/member_info.php";
 
-    static final String PREMIUM_API = "http://premium.news.example/mnc_type_gagong_20181029.php";
+    static final String PREMIUM_API = "https://premium.news.example/mnc_type_gagong_20181029.php";
     static final String DOMAIN = "https://viewer.news.example";
 
     // Development server addresses, used while a debugger is attached

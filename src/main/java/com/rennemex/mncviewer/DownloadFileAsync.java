@@ -87,7 +87,6 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             String [] fName = filenames.split(",");
 
             if(aa.length > 0 && !aa[0].isEmpty()) {
-                saveImgCnt = aa.length;
 
                 for (int i = 0; i < aa.length; i++) {
 
@@ -160,6 +159,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
                             }
 
                             File imageTest = getImageTest(mContext, aa[i]);
+                            if (imageTest == null) throw new IOException("Download failed: " + aa[i]);
 
                             if (!imageTest.isDirectory()) {
                                 imageTest.mkdirs();
@@ -167,7 +167,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
                             String path = imageTest.getPath();
 
-                            Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true);
+                            Bitmap decoded = android.graphics.BitmapFactory.decodeFile(path);
+                            if (decoded == null) throw new IOException("Not an image: " + aa[i]);
+                            Bitmap bitmap = decoded.copy(Bitmap.Config.ARGB_8888, true);
 
                             File file = resolveInside(mkDir, fileName);
                             OutputStream fos = new FileOutputStream(file);
@@ -216,6 +218,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
                             values.put(MediaStore.Images.Media.IS_PENDING, 0);
                             resolver.update(uri, values, null, null);
                         }
+
+                        saveImgCnt++; // 저장된 이미지 수
 
                         // updating progress bar - update 값 변경하여 퍼센티지 변경
                         publishProgress("" + (i + 1));
@@ -288,8 +292,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     public String getCookie(String name) {
         String serviceAddr = CommonUtilities.getServiceAddr();
         String cookieList = CookieManager.getInstance().getCookie(serviceAddr);
-        String[] temp = cookieList.split(";");
         String retVal = "";
+        if (cookieList == null) return retVal;
+        String[] temp = cookieList.split(";");
         for (String ar1 : temp) {
             if (!ar1.trim().startsWith(name)) continue;
             String[] temp1 = ar1.trim().split("=");

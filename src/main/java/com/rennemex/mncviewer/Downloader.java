@@ -33,6 +33,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
 
     private Context mContext;
     private String localPath = "";
+    private boolean saved = false;
 
     public Downloader(Context mContext){
         this.mContext=mContext;
@@ -45,7 +46,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
         String link = param[0].getGetImage_url();
         String fileNames = media_code + ".jpg";
 
-        localPath = "/" + fileNames + ".jpg";
+        localPath = "/" + fileNames;
 
         Log.d("TEST", "Downloader param[0] : " + link);
         Log.d("TEST", "localPath : " + localPath);
@@ -67,7 +68,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
                 else
                     extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Mobile_Viewer";
 
-                localPath = extStorageDirectory + "/" + fileNames + ".jpg";
+                localPath = extStorageDirectory + "/" + fileNames;
 
                 Log.d(getClass().getName(), "localPath : " +  localPath);
 
@@ -169,6 +170,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
                 resolver.update(uri, values, null, null);
             }
+            saved = true;
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -178,7 +180,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        Toast t = Toast.makeText(mContext, "이미지가 저장되었습니다.", Toast.LENGTH_SHORT);
+        Toast t = Toast.makeText(mContext, saved ? "이미지가 저장되었습니다." : "다운로드 실패", Toast.LENGTH_SHORT);
         t.show();
 
     }

@@ -31,10 +31,10 @@ public class IntroActivity extends Activity {
         NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         //wifi 연결 우선
-        if (wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+        if (wifi != null && wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 
 
-        } else if (mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+        } else if (mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 
             Toast.makeText(this, "3G/LTE를 이용하여 서비스를 이용하시면 별도의 데이터 사용료가 발생할 수 있습니다.", Toast.LENGTH_LONG).show();
 
@@ -49,11 +49,13 @@ public class IntroActivity extends Activity {
             @Override
             public void run() {
                 try{
-                    intro = (ImageView)findViewById(R.id.intro);
                     final Animation go = AnimationUtils.loadAnimation(IntroActivity.this, R.anim.alpha);
                     runOnUiThread(new Runnable() {
                         @Override
-                        public void run() { intro.startAnimation(go); }
+                        public void run() {
+                            intro = (ImageView)findViewById(R.id.intro);
+                            intro.startAnimation(go);
+                        }
                     });
                     Thread.sleep(3000); //3초간 인트로 화면 유지
                     isIntro();

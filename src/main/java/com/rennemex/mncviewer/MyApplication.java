@@ -419,8 +419,8 @@ public class MyApplication extends Application {
         String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(root + "/Mobile_Viewer");
         File file = new File(myDir, date + ".jpg");
-        // Quality 0 gives the smallest and lowest-quality JPEG.
-        int quality = 0;
+        // Quality 100, as saveBitmaptoJpeg saves, keeps the image's detail.
+        int quality = 100;
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);

@@ -124,6 +124,7 @@ class ShareTask extends AsyncTask<String, Void, Boolean> {
                     String fileName = news.getMedia_name() + "_" + news.getPaper() + ".png";
 
                     File file = getImage(news.getGetImage_url());
+                    if (file == null) continue; // 내려받지 못한 이미지는 빼고 공유
                     File newFile = new File(getFilePath(file.getPath()), fileName);
 
                     Bitmap wmsImage = BitmapFactory.decodeFile(file.getPath());

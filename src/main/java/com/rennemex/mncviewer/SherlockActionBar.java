@@ -77,6 +77,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -205,10 +207,8 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
 
 
-    // 터치한 링크를 외부 앱으로 연다
-    private void openWindow(WebView view) {
-
-        String url = view.getHitTestResult().getExtra();
+    // 요청한 주소를 외부 앱으로 연다
+    private void openWindow(WebView view, String url) {
 
         Context context = view.getContext();
         @SuppressWarnings("deprecation")
@@ -230,7 +230,9 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
             version = getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionName;
 
-            LatestVersion = checkNewVersion.execute(packageName).get();
+            // 마켓 응답은 3초까지만 기다림 (UI 스레드)
+            LatestVersion = checkNewVersion.execute(packageName).get(3, TimeUnit.SECONDS);
+            if (LatestVersion == null) return; // 조회 실패
 
             if (LatestVersion.compareTo(version) > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -265,6 +267,8 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -366,6 +370,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         CookieSyncManager.getInstance().stopSync();
+        timer.cancel();
 
         if(getCookie("auto_login").equals("false")){
             webView.loadUrl("javascript:logout()");
@@ -376,8 +381,9 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
     // 특정 쿠키값 얻기
     public String getCookie(String name) {
         String cookieString = webView.getUrl();
-        String[] temp = CookieManager.getInstance().getCookie(cookieString)
-                .split(";");
+        String cookies = cookieString == null ? null : CookieManager.getInstance().getCookie(cookieString);
+        if (cookies == null) return "";
+        String[] temp = cookies.split(";");
 
         for (String ar1 : temp) {
             if (ar1.trim().indexOf(name) == 0) {
@@ -437,7 +443,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
         if (Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings = webView.getSettings();
@@ -1032,7 +1038,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
             set_btn_bookmark();
 
             //display bottom button
-            webViewMain.addView(bottomButtons);
+            if (bottomButtons.getParent() == null) webViewMain.addView(bottomButtons);
             showBottomButton();
 
             buttonShareArticle.setOnClickListener( new View.OnClickListener(){
@@ -1226,13 +1232,13 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
             if( url.startsWith( CommonUtilities.getDomainAddr() )) {
                 if (url.contains("preview.php")) {
-                    openWindow(view);
+                    openWindow(view, url);
 
                 } else {
                     webView.loadUrl(url);
                 }
             }else{
-                openWindow(view);
+                openWindow(view, url);
 
             }
             return true;
@@ -1376,16 +1382,19 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
                                     String[] separated = url.split("index.php\\?");
 
                                     Map<String, String> paramUrlMap = MyApplication
-                                            .getQueryMap(separated[1].toString());
-                                    // common
-                                    mApp.setmID(paramUrlMap.get("id").toString());
+                                            .getQueryMap(separated.length > 1 ? separated[1].toString() : "");
+                                    if (paramUrlMap.containsKey("id") && paramUrlMap.containsKey("news_id")
+                                            && paramUrlMap.containsKey("scrapBookNo")) {
+                                        // common
+                                        mApp.setmID(paramUrlMap.get("id").toString());
 
-                                    // detail
-                                    article.setNews_id(paramUrlMap.get("news_id").toString());
-                                    article.setScrapBookNo(paramUrlMap.get("scrapBookNo").toString());
-                                    mApp.setArticle(article);
+                                        // detail
+                                        article.setNews_id(paramUrlMap.get("news_id").toString());
+                                        article.setScrapBookNo(paramUrlMap.get("scrapBookNo").toString());
+                                        mApp.setArticle(article);
 
-                                    setArticleInfo();
+                                        setArticleInfo();
+                                    }
                                     btn_setting.setVisibility(View.VISIBLE);
                                 }
 
@@ -1558,6 +1567,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
 
                     File getImg = getImage(context, imageURL);
+                    if (getImg == null) return null; // 내려받기 실패
                     if ( !getImg.isDirectory() )
                         getImg.mkdirs();
 

@@ -42,8 +42,10 @@ public class WebAppInterface {
             global_value.set_next_state("end");
         } else if (prev.equals("0")) {
             global_value.set_prev_state("first");
+            global_value.set_next_state("");
         } else if (next.equals("0")) {
             global_value.set_next_state("end");
+            global_value.set_prev_state("");
         } else {
             global_value.set_next_state("");
             global_value.set_prev_state("");
@@ -146,6 +148,7 @@ public class WebAppInterface {
                 }
 
                 File file = getImage(imgUrl[i]);
+                if (file == null) continue; // 내려받지 못한 이미지는 빼고 공유
                 File folder = new File(getFilePath(file.getPath()));
                 File newFile = new File(folder, fileName);
 

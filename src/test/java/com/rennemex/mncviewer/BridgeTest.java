@@ -53,15 +53,15 @@ public class BridgeTest {
         script(bridge -> bridge.get_page_state("0", "0"));
         assertEquals("first", GlobalValue.get_prev_state());
         assertEquals("end", GlobalValue.get_next_state());
-        script(bridge -> bridge.get_page_state("4", "6"));
+        script(bridge -> bridge.get_page_state("4", "0"));
         assertEquals("", GlobalValue.get_prev_state());
-        assertEquals("", GlobalValue.get_next_state());
+        assertEquals("end", GlobalValue.get_next_state());
         script(bridge -> bridge.get_page_state("0", "6"));
         assertEquals("first", GlobalValue.get_prev_state());
         assertEquals("", GlobalValue.get_next_state());
-        script(bridge -> bridge.get_page_state("4", "0"));
-        assertEquals("first", GlobalValue.get_prev_state());
-        assertEquals("end", GlobalValue.get_next_state());
+        script(bridge -> bridge.get_page_state("4", "6"));
+        assertEquals("", GlobalValue.get_prev_state());
+        assertEquals("", GlobalValue.get_next_state());
     }
 
     @Test
@@ -94,6 +94,14 @@ public class BridgeTest {
         Host.until(() -> "2 개의 이미지가 저장되었습니다..".equals(ShadowToast.getTextOfLatestToast()));
         String[] names = Arrays.stream(Host.saved(a)).map(File::getName).sorted().toArray(String[]::new);
         assertEquals(Arrays.asList("first", "second"), Arrays.asList(names));
+    }
+
+    @Test
+    public void multiDownloadCountsOnlyImagesSaved() throws InterruptedException {
+        script(bridge -> bridge.multi_download(new String[] {Host.MISSING_IMAGE, Host.PAPER_IMAGE}, "lost,kept"));
+        Host.until(() -> ShadowToast.getTextOfLatestToast().contains("이미지"));
+        assertEquals("1 개의 이미지가 저장되었습니다..", ShadowToast.getTextOfLatestToast());
+        assertEquals("kept", Host.saved(a)[0].getName());
     }
 
     @Test
@@ -131,6 +139,11 @@ public class BridgeTest {
         assertEquals("com.rennemex.mncviewer.shareprovider", images.get(0).getAuthority());
         assertEquals("첫 기사.jpg", images.get(0).getLastPathSegment());
         assertEquals("noTitle_1.jpg", images.get(1).getLastPathSegment());
+
+        script(bridge -> bridge.paper_share(new String[] {Host.MISSING_IMAGE, PAGE_2}, new String[] {"lost", "kept"}));
+        images = Host.shared(a).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, images.size());
+        assertEquals("kept.jpg", images.get(0).getLastPathSegment());
 
         script(bridge -> bridge.paper_share(new String[0], new String[0]));
         assertEquals("지면 기사만 공유 가능합니다.", ShadowToast.getTextOfLatestToast());

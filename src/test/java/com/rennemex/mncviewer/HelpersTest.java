@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -86,6 +87,11 @@ public class HelpersTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, images.getAction());
         Uri page = images.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals("경제신문_1면.png", page.getLastPathSegment());
+
+        Article lost = article("지면", "1,2,3,4");
+        lost.setGetImage_url(Host.MISSING_IMAGE);
+        new ShareTask(a, new ArrayList<>(Arrays.asList(lost, article("지면", "1,2,3,4"))), app).execute();
+        assertEquals(1, Host.shared(a).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
     @Test
@@ -115,7 +121,11 @@ public class HelpersTest {
         Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         MyApplication.saveBitmaptoJpeg(bitmap, "Mobile_Viewer", "page");
         assertTrue(new File(folder, "page.jpg").length() > 0);
-        assertEquals(new File(folder, "20211228.jpg"), app.convertBitmapToFile(bitmap, "20211228"));
+        bitmap.eraseColor(Color.rgb(200, 30, 60));
+        File saved = app.convertBitmapToFile(bitmap, "20211228");
+        assertEquals(new File(folder, "20211228.jpg"), saved);
+        int pixel = BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5);
+        assertTrue(Math.abs(Color.red(pixel) - 200) + Math.abs(Color.green(pixel) - 30) + Math.abs(Color.blue(pixel) - 60) < 12);
 
         app.fileMove(a, image(30), "2021-12-28 09:30");
         assertTrue(new File(folder, "_2021-12-28 0930_30.png.jpg").exists());
@@ -166,6 +176,7 @@ public class HelpersTest {
         assertEquals(CommonUtilities.SERVER_URL, CommonUtilities.getServiceAddr());
         assertEquals(CommonUtilities.MEMBER_INFO_URL, CommonUtilities.getMemberInfoAddr());
         assertEquals(CommonUtilities.PREMIUM_API, CommonUtilities.getPremiumAddr());
+        assertTrue(CommonUtilities.getPremiumAddr().startsWith("https://"));
         assertEquals(CommonUtilities.DOMAIN, CommonUtilities.getDomainAddr());
     }
 }

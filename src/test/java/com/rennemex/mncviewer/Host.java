@@ -30,6 +30,7 @@ final class Host {
     static final String PAPER = PAGE + "content&id=mnc&news_id=5001&scrapBookNo=101";
     static final String ONLINE = PAGE + "content&id=mnc&news_id=5002&scrapBookNo=101";
     static final String PAPER_IMAGE = CommonUtilities.DOMAIN + "/images/paper_1.png";
+    static final String MISSING_IMAGE = CommonUtilities.DOMAIN + "/images/none.png";
 
     /** The service's cookies, as its pages set them. */
     static void cookies(String... cookies) {

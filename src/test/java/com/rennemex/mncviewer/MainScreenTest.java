@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -33,6 +35,16 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /** Jobs 3 to 9 and 13 to 16: the main screen, run as a user runs it against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +64,7 @@ public class MainScreenTest {
         SherlockActionBar a = Host.main();
         assertEquals(CommonUtilities.getServiceAddr(), Host.js(a));
         assertTrue(Host.web(a).getJavascriptInterface("Android") instanceof WebAppInterface);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.webView.getSettings().getMixedContentMode());
         assertSame(a.btn_setting, a.getActionBar().getCustomView().findViewById(R.id.btn_setting));
         assertSame(a.font, a.btn_home.getTypeface());
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
@@ -71,6 +84,43 @@ public class MainScreenTest {
         assertEquals("market://details?id=com.rennemex.mncviewer", Host.next(a).getDataString());
         Host.press(update, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("기존 버전으로 사용합니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void versionLookupThatHangsOrFailsLetsTheScreenStart() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        SSLContext store = SSLContext.getInstance("TLS");
+        store.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                try {
+                    answer.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new CertificateException("the market gave no answer");
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        SSLSocketFactory standard = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(store.getSocketFactory());
+        try {
+            long start = System.currentTimeMillis();
+            Host.main();
+            assertTrue(System.currentTimeMillis() - start < 15000);
+            answer.countDown();
+            Host.main();
+        } finally {
+            answer.countDown();
+            HttpsURLConnection.setDefaultSSLSocketFactory(standard);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -130,6 +180,11 @@ public class MainScreenTest {
         Host.page(a, Host.PAGE + "bookmark_view&id=mnc");
         assertEquals("북마크 뉴스", a.title.getText().toString());
         assertEquals(View.INVISIBLE, shown(a.btn_setting));
+
+        for (String other : new String[] {CommonUtilities.DOMAIN + "/v2_1/notice.php?url=notice", Host.PAGE + "content&id=mnc"}) {
+            Host.page(a, other);
+            assertEquals("CONTENT", a.PAGING_STATE);
+        }
     }
 
     @Test
@@ -270,6 +325,10 @@ public class MainScreenTest {
             assertEquals(link, outside.getDataString());
             assertEquals(article, Host.js(a));
         }
+
+        String redirect = "https://other.example/news/2";
+        Host.web(a).getWebViewClient().shouldOverrideUrlLoading(view, redirect);
+        assertEquals(redirect, Host.next(a).getDataString());
     }
 
     @Test
@@ -306,6 +365,11 @@ public class MainScreenTest {
         Host.cookies("auto_login=true");
         controller = Robolectric.buildActivity(SherlockActionBar.class).setup();
         Host.page(controller.get(), Host.PAGE + "home");
+        controller.pause().stop().destroy();
+        assertEquals(CommonUtilities.getServiceAddr(), Host.js(controller.get()));
+
+        CookieManager.getInstance().removeAllCookies(null);
+        controller = Robolectric.buildActivity(SherlockActionBar.class).setup();
         controller.pause().stop().destroy();
         assertEquals(CommonUtilities.getServiceAddr(), Host.js(controller.get()));
     }

@@ -5,12 +5,14 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 10 to 12: sharing and saving the article of a content page, and swiping between articles. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +131,31 @@ public class ShareSaveTest {
         a.shareDialog.btn_save_img.performClick();
         assertFalse(a.shareDialog.isShowing());
         Host.until(() -> Host.saved(a).length == 1 && Host.saved(a)[0].length() > 0);
+    }
+
+    @Test
+    public void imageThatFailsToDownloadIsNotReportedSaved() throws InterruptedException {
+        SherlockActionBar a = withStorage();
+        Host.article(a, Host.PAPER + "&getImage_url=" + Host.MISSING_IMAGE);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler standard = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            a.buttonSave.performClick();
+            CountDownLatch saveTaskDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(saveTaskDone::countDown);
+            assertTrue(saveTaskDone.await(20, TimeUnit.SECONDS));
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(standard);
+        }
+        assertNull(crash[0]);
+
+        a.mApp.getArticle().setGetImage_url(Host.MISSING_IMAGE);
+        a.buttonShareArticle.performClick();
+        shadowOf(Host.shareMenu()).clickOnItem(3);
+        Host.until(() -> "다운로드 실패".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Host.saved(a).length);
     }
 
     private static void fling(SherlockActionBar a, float from, float to) {
