@@ -147,7 +147,7 @@ public class HelpersTest {
         Bitmap page = Executors.newSingleThreadExecutor().submit(() -> app.getImageFromURL(Host.PAPER_IMAGE)).get();
         assertEquals(320, page.getWidth());
         assertEquals(480, page.getHeight());
-        assertNull(app.getImageFromURL(CommonUtilities.DOMAIN + "/images/none.png"));
+        assertNull(app.getImageFromURL(Host.MISSING_IMAGE));
     }
 
     @Test
