@@ -64,9 +64,9 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
                 String extStorageDirectory = "";
                 String localPath = "";
                 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-                    extStorageDirectory = Environment.getRootDirectory().getAbsolutePath() + "/Mobile_Viewer";
+                    extStorageDirectory = Environment.getRootDirectory().getAbsolutePath() + SAVE_FOLDER;
                 else
-                    extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Mobile_Viewer";
+                    extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + SAVE_FOLDER;
 
                 localPath = extStorageDirectory + "/" + fileNames;
 
@@ -104,7 +104,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
 
 
             }else{
-                String localPath = mContext.getExternalFilesDir("/Mobile_Viewer").getAbsolutePath();
+                String localPath = mContext.getExternalFilesDir(SAVE_FOLDER).getAbsolutePath();
 
                 //디렉토리 없으면 디렉토리 생성
                 File mkDir = new File(localPath);

@@ -72,7 +72,7 @@ public class IntroActivity extends Activity {
 
         int isIntro = 0;
 
-        SharedPreferences shared = getSharedPreferences("tutorial", 0);
+        SharedPreferences shared = getSharedPreferences("tutorial", MODE_PRIVATE);
         isIntro = shared.getInt("tutorialShow", 0);
 
         Intent intent;

@@ -38,7 +38,7 @@ public class MarketVersion extends AsyncTask<String, String, String> {
             //서버 접속시 응답 코드를 리턴받는다.
             int resCode = conn.getResponseCode();
 
-            if(resCode == 200){
+            if(resCode == HttpURLConnection.HTTP_OK){
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = null;
                 while(true){

@@ -148,7 +148,7 @@ class ShareTask extends AsyncTask<String, Void, Boolean> {
                     }
                     if (file.renameTo(newFile))
                         file = newFile;
-                    Uri uri = FileProvider.getUriForFile(context, "com.rennemex.mncviewer.shareprovider", file);
+                    Uri uri = FileProvider.getUriForFile(context, BuildConfig.FILES_AUTHORITY, file);
                     Log.d("TEST", "uri : " + uri.toString());
                     urisList.add(uri);
 

@@ -170,7 +170,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
         handler = new Handler();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             MyApplication.requestExternalPermissions(this);
         }
 
@@ -441,7 +441,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         // JavaScript와 Android 간 브리지 등록
         webView.addJavascriptInterface(new WebAppInterface(this, mApp), "Android");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
@@ -562,7 +562,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
                             shareDialog.dismiss();
                         }
                     });
-                    shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     shareDialog.show();
                 } else if (PAGING_STATE.equals("BOOKMARK")
                         || PAGING_STATE.equals("BOOKMARK_VIEW")) {
@@ -653,7 +653,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
                                             customDialog.getWindow()
                                                     .setBackgroundDrawable(
-                                                            new ColorDrawable(0));
+                                                            new ColorDrawable(Color.TRANSPARENT));
                                             customDialog.show();
                                             popupWindow.dismiss();
 
@@ -1515,7 +1515,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
             try {
 
 
-                if( Build.VERSION.SDK_INT <= 29 ) { //Q
+                if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ) {
 
                     URL url = new URL(imageURL);
                     URLConnection conn = url.openConnection();

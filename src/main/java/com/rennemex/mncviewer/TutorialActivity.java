@@ -43,7 +43,7 @@ public class TutorialActivity extends Activity {
             CheckBox checkNotice = (CheckBox) findViewById(R.id.checkNotice);
 
             if (checkNotice.isChecked()) {
-                SharedPreferences preferences = getSharedPreferences("tutorial", 0);
+                SharedPreferences preferences = getSharedPreferences("tutorial", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("tutorialShow", 1);
                 editor.commit();

@@ -154,7 +154,7 @@ public class WebAppInterface {
 
                 if (isDirectChild(folder, newFile) && file.renameTo(newFile))
                     file = newFile;
-                Uri uri = FileProvider.getUriForFile(mContext, "com.rennemex.mncviewer.shareprovider", file);
+                Uri uri = FileProvider.getUriForFile(mContext, BuildConfig.FILES_AUTHORITY, file);
                 urisList.add(uri);
             }
 
