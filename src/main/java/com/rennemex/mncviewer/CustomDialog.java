@@ -23,11 +23,11 @@ public class CustomDialog  extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting_dialog);	
 		// These lookups return views only after setContentView has run.
-		view_exit = (Button) findViewById(R.id.view_exit);
-		user_id = (TextView) findViewById(R.id.user_id);
-		user_name = (TextView) findViewById(R.id.user_name);
-		version = (TextView) findViewById(R.id.version);
-		reg_date =	(TextView) findViewById(R.id.reg_date);	
+		view_exit = findViewById(R.id.view_exit);
+		user_id = findViewById(R.id.user_id);
+		user_name = findViewById(R.id.user_name);
+		version = findViewById(R.id.version);
+		reg_date =	findViewById(R.id.reg_date);	
 		
 	}
 }

@@ -75,7 +75,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     protected String doInBackground(String... param) {
 
         System.out.println(param.toString());
-        String[] aa = param[0].toString().split(",");
+        String[] aa = param[0].split(",");
 
         try {
 
@@ -96,8 +96,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
                         if (isCancelled()) return null;    // 작업 취소 요청 시 작업 중단
 
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                            URL url = new URL(aa[i].toString());
-                            String fileName = (fName[i].toString());
+                            URL url = new URL(aa[i]);
+                            String fileName = fName[i];
 
                             URLConnection conection = url.openConnection();
                             conection.connect();
@@ -148,7 +148,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
 
                         } else {
-                            String fileName = (fName[i].toString());
+                            String fileName = fName[i];
 
                             String localPath = mContext.getExternalFilesDir("/Mobile_Viewer").getAbsolutePath();
 

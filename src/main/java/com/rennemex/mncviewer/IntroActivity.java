@@ -21,7 +21,7 @@ public class IntroActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.intro);
-        intro = (ImageView)findViewById(R.id.intro);
+        intro = findViewById(R.id.intro);
         actionBar = getActionBar();
         actionBar.hide();   //상단 액션바 숨김
 
@@ -53,7 +53,7 @@ public class IntroActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            intro = (ImageView)findViewById(R.id.intro);
+                            intro = findViewById(R.id.intro);
                             intro.startAnimation(go);
                         }
                     });

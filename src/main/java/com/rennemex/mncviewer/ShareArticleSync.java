@@ -65,7 +65,7 @@ public class ShareArticleSync extends AsyncTask<String, String, String> {
                                     kakaoIntent.setPackage("com.kakao.talk");
                                     ((SherlockActionBar) mContext).startActivityForResult(kakaoIntent, REQUEST_CODE_SHARE);
                                 } catch (Exception e) {
-                                    Toast.makeText((SherlockActionBar) mContext, "카카오톡 프로그램이 설치되어 있지 않습니다.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mContext, "카카오톡 프로그램이 설치되어 있지 않습니다.", Toast.LENGTH_SHORT).show();
                                 }
                                 break;
 

@@ -16,7 +16,7 @@ public class ShareDialog extends Dialog{
 		// throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.share_dialog);
-		btn_save_img = (Button)findViewById(R.id.btn_save_img);
+		btn_save_img = findViewById(R.id.btn_save_img);
 		
 	}
 	

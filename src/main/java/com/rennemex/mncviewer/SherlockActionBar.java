@@ -181,7 +181,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         initialize();
 
         // webView 세팅
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new ShowWebViewClient());
         setting_webview();
         webView.setOnTouchListener(onSwipeTouchListener);
@@ -300,7 +300,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         dialog.setContentView(R.layout.first_tutorial);
         dialog.setTitle("서비스 안내");
 
-        ImageView one = (ImageView) dialog.findViewById(R.id.fsv_one);
+        ImageView one = dialog.findViewById(R.id.fsv_one);
         one.setImageResource(R.drawable.permission_notice);
 
         dialog.show();
@@ -399,12 +399,12 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
     // Action Bar 해당 아이디와 연결
     private void findview_byid() {
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
-        btn_home = (Button) findViewById(R.id.btn_home);
-        btn_refresh = (Button) findViewById(R.id.btn_refresh);
-        btn_search = (Button) findViewById(R.id.btn_search);
-        btn_setting = (Button) findViewById(R.id.btn_setting);
+        btn_home = findViewById(R.id.btn_home);
+        btn_refresh = findViewById(R.id.btn_refresh);
+        btn_search = findViewById(R.id.btn_search);
+        btn_setting = findViewById(R.id.btn_setting);
 
         btn_home.setTypeface(font);
         btn_refresh.setTypeface(font);
@@ -416,11 +416,11 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         btn_search.setOnClickListener(this);
         btn_setting.setOnClickListener(this);
 
-        webViewMain = (LinearLayout) findViewById(R.id.webViewMain);
-        bottomButtons = (LinearLayout) findViewById(R.id.bottomButtons);
+        webViewMain = findViewById(R.id.webViewMain);
+        bottomButtons = findViewById(R.id.bottomButtons);
 
-        buttonSave = (ImageButton) findViewById(R.id.buttonSave);
-		buttonShareArticle = (ImageButton) findViewById(R.id.buttonShareArticle);
+        buttonSave = findViewById(R.id.buttonSave);
+		buttonShareArticle = findViewById(R.id.buttonShareArticle);
 
         // 왼쪽 화살표 아이콘
         String fa_home_icon = getResources().getString(R.string.fa_arrow_circle_left);
@@ -673,21 +673,21 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
             // 큰 글자 크기
             case R.id.font_big:
-                Button big = (Button) v.findViewById(R.id.font_big);
+                Button big = v.findViewById(R.id.font_big);
                 big.setTextColor(Color.parseColor("#0066ff"));
                 webView.loadUrl("javascript:cookie_font('big')");
                 popupWindow.dismiss();
                 break;
             // 중간 글자 크기
             case R.id.font_middle:
-                Button middle = (Button) v.findViewById(R.id.font_middle);
+                Button middle = v.findViewById(R.id.font_middle);
                 middle.setTextColor(Color.parseColor("#0066ff"));
                 webView.loadUrl("javascript:cookie_font('medium')");
                 popupWindow.dismiss();
                 break;
             // 작은 글자 크기
             case R.id.font_small:
-                Button small = (Button) v.findViewById(R.id.font_small);
+                Button small = v.findViewById(R.id.font_small);
                 small.setTextColor(Color.parseColor("#0066ff"));
                 webView.loadUrl("javascript:cookie_font('small')");
                 popupWindow.dismiss();
@@ -724,8 +724,8 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
     private void showSeetingPopup(View v) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.setting_menu, null);
-        Button btn_custom = (Button) v.findViewById(R.id.custom_info);
-        Button btn_logout = (Button) v.findViewById(R.id.logout);
+        Button btn_custom = v.findViewById(R.id.custom_info);
+        Button btn_logout = v.findViewById(R.id.logout);
 
         popupWindow = new PopupWindow(popupView,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -767,7 +767,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
             // 이미지 배열로 가져오기
             String split_url[] = URLDecoder.decode(getCookie("img_url")).split(",");
             for (int i = 0; i < split_url.length; i++) {
-                new Download_Image().execute(split_url[i].toString());
+                new Download_Image().execute(split_url[i]);
             }
             Toast.makeText(getApplicationContext(), "총 " + split_url.length
                     + " 개의 이미지가 저장되었습니다.", Toast.LENGTH_SHORT)
@@ -914,9 +914,9 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         CookieManager cookieManager = CookieManager.getInstance();
         Button small, middle, big;
         String cookieString = getCookie("font_size");
-        small = (Button) rootView.findViewById(R.id.font_small);
-        middle = (Button) rootView.findViewById(R.id.font_middle);
-        big = (Button) rootView.findViewById(R.id.font_big);
+        small = rootView.findViewById(R.id.font_small);
+        middle = rootView.findViewById(R.id.font_middle);
+        big = rootView.findViewById(R.id.font_big);
 
         int result = -1;
 
@@ -1323,7 +1323,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
                         // 본문 부분에서 이미지 저장 설정.
                         if (var_info[i].contains("getImage_url=")) {
-                            img_url = var_info[i].toString().replace("getImage_url=", "");
+                            img_url = var_info[i].replace("getImage_url=", "");
                         }
 
                         // UI표시정보
@@ -1382,15 +1382,15 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
                                     String[] separated = url.split("index.php\\?");
 
                                     Map<String, String> paramUrlMap = MyApplication
-                                            .getQueryMap(separated.length > 1 ? separated[1].toString() : "");
+                                            .getQueryMap(separated.length > 1 ? separated[1] : "");
                                     if (paramUrlMap.containsKey("id") && paramUrlMap.containsKey("news_id")
                                             && paramUrlMap.containsKey("scrapBookNo")) {
                                         // common
-                                        mApp.setmID(paramUrlMap.get("id").toString());
+                                        mApp.setmID(paramUrlMap.get("id"));
 
                                         // detail
-                                        article.setNews_id(paramUrlMap.get("news_id").toString());
-                                        article.setScrapBookNo(paramUrlMap.get("scrapBookNo").toString());
+                                        article.setNews_id(paramUrlMap.get("news_id"));
+                                        article.setScrapBookNo(paramUrlMap.get("scrapBookNo"));
                                         mApp.setArticle(article);
 
                                         setArticleInfo();

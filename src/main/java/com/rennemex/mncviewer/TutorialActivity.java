@@ -21,7 +21,7 @@ public class TutorialActivity extends Activity {
 
         setContentView(R.layout.activity_tutorial);
 
-        this.mPager = (ViewPager) this.findViewById(R.id.pager);
+        this.mPager = this.findViewById(R.id.pager);
 
         this.mPager.setAdapter(new PagerAdapterClass(getApplicationContext()));
     }
@@ -40,7 +40,7 @@ public class TutorialActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            CheckBox checkNotice = (CheckBox) findViewById(R.id.checkNotice);
+            CheckBox checkNotice = findViewById(R.id.checkNotice);
 
             if (checkNotice.isChecked()) {
                 SharedPreferences preferences = getSharedPreferences("tutorial", MODE_PRIVATE);

@@ -105,10 +105,10 @@ public class WebAppInterface {
             String tempStr = "";
             for (int i = 0; i < linkUrlArr.length; i++) {
 
-                String[] titleUrlArr = linkUrlArr[i].toString().split("\\|");
+                String[] titleUrlArr = linkUrlArr[i].split("\\|");
 
-                String title = titleUrlArr[0].toString();
-                String link_url = titleUrlArr[1].toString();
+                String title = titleUrlArr[0];
+                String link_url = titleUrlArr[1];
 
                 tempStr += title + "\n" + link_url + "\n\n";
 
