@@ -252,8 +252,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte bitmapData[] = stream.toByteArray();
-        ByteArrayInputStream bs = new ByteArrayInputStream(bitmapData);
-        return bs;
+        return new ByteArrayInputStream(bitmapData);
     }
 
     @Override
@@ -308,8 +307,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     private File getImageTest(Context context, String albumArtPath){
         // get file by using glide download method
         try {
-            File img = Glide.with(context).downloadOnly().load(albumArtPath).submit().get();
-            return img;
+            return Glide.with(context).downloadOnly().load(albumArtPath).submit().get();
         } catch (Exception e) {
             String message = "Sharing " + albumArtPath + " failed";
             Log.w("SHARE", message, e);

@@ -188,8 +188,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
     private File getImage(Context context, String albumArtPath){
         // get file by using glide download method
         try {
-            File img = Glide.with(context).downloadOnly().load(albumArtPath).submit().get();
-            return img;
+            return Glide.with(context).downloadOnly().load(albumArtPath).submit().get();
         } catch (Exception e) {
             String message = "Sharing " + albumArtPath + " failed";
             Log.w("SHARE", message, e);
@@ -202,8 +201,7 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
 
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte bitmapData[] = stream.toByteArray();
-        ByteArrayInputStream bs = new ByteArrayInputStream(bitmapData);
-        return bs;
+        return new ByteArrayInputStream(bitmapData);
     }
     private  byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();

@@ -70,10 +70,8 @@ public class IntroActivity extends Activity {
 
     private void isIntro(){
 
-        int isIntro = 0;
-
         SharedPreferences shared = getSharedPreferences("tutorial", MODE_PRIVATE);
-        isIntro = shared.getInt("tutorialShow", 0);
+        int isIntro = shared.getInt("tutorialShow", 0);
 
         Intent intent;
 

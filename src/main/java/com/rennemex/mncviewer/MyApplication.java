@@ -116,7 +116,7 @@ public class MyApplication extends Application {
      * 특정 퍼미션을 가지고 있는지 체크
      */
     public static boolean checkPermissions(Context context, String perName) {
-        return (ContextCompat.checkSelfPermission(context, perName) == PackageManager.PERMISSION_GRANTED) ? true : false;
+        return ContextCompat.checkSelfPermission(context, perName) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void shareArticle(Activity activity, AQuery aq, Article article) throws IOException {
@@ -240,9 +240,6 @@ public class MyApplication extends Application {
                     + "\n" + article.getLink_url();
         }
 
-
-        final String text = share_text;
-
         builder.setTitle("공유 방법 선택")
                 .setItems(shareItem, new DialogInterface.OnClickListener() {
                     @Override
@@ -251,7 +248,7 @@ public class MyApplication extends Application {
                             case 0:
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, share_text);
                                 activity.startActivityForResult(Intent.createChooser(sendIntent, "공유 프로그램 선택:"), REQUEST_CODE_SHARE);
                                 break;
 
@@ -259,7 +256,7 @@ public class MyApplication extends Application {
                                 try {
                                     Intent kakaoIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     kakaoIntent.setType("text/plain");
-                                    kakaoIntent.putExtra(Intent.EXTRA_TEXT, text);
+                                    kakaoIntent.putExtra(Intent.EXTRA_TEXT, share_text);
                                     kakaoIntent.setPackage("com.kakao.talk");
                                     activity.startActivityForResult(kakaoIntent, REQUEST_CODE_SHARE);
                                 } catch (Exception e) {
@@ -479,7 +476,6 @@ public class MyApplication extends Application {
         }
 
         try {
-            File originFile = src;
             File directory = new File(Environment.getExternalStorageDirectory() + "/Mobile_Viewer");
             File destination = new File(directory, validateFileName);
             // The folder must exist before renameTo, which fails when the destination's parent is
@@ -489,7 +485,7 @@ public class MyApplication extends Application {
             }
             // renameTo returns false rather than throwing when the move fails, for example across
             // filesystems, and that result drives the failure toast.
-            boolean rn = originFile.renameTo(destination);
+            boolean rn = src.renameTo(destination);
             if (rn) {
                 // The media scanner broadcast makes the moved file appear in gallery apps.
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destination)));

@@ -324,12 +324,10 @@ class ShareTask extends AsyncTask<String, Void, Boolean> {
     }
 
     private String removeHtmlTag(String oldStr) {
-        String newStr = oldStr.replace("<b>", "").replace("<font size=\"1\">", "").replace("<font size=\"2\">", "")
+        return oldStr.replace("<b>", "").replace("<font size=\"1\">", "").replace("<font size=\"2\">", "")
                 .replace("<font size=\"3\">", "").replace("<font size=\"4\">", "").replace("<font size=\"5\">", "")
                 .replace("<font size=\"6\">", "").replace("<font size=\"7\">", "").replace("<font size=\"8\">", "")
                 .replace("<br />", "").replace("</font>", "").replace("</b>", "");
-
-        return newStr;
     }
 
 }

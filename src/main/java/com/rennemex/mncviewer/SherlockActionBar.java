@@ -485,8 +485,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
                 // 지면/텍스트 모드 전환
                 if (_url.contains("mode=") && gab.equals("true")) {
-                    int indx_mode;
-                    indx_mode = Integer.valueOf(_url.substring(
+                    int indx_mode = Integer.valueOf(_url.substring(
                             _url.indexOf("mode=") + 5, _url.length()));
                     String newURL;
                     if (indx_mode == 1) { // 지면 -> 텍스트
@@ -787,8 +786,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
                 display_type = set_array[i].substring(14);
             }
         }
-        String value = font_size + "_" + display_type;
-        return value;
+        return font_size + "_" + display_type;
     }
 
     @Override
@@ -1575,8 +1573,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
                     Bitmap bmp = bMap.copy(Bitmap.Config.ARGB_8888, true);
 
                     File jpgFile = new File( dir,  fileName );
-                    OutputStream fOut = null;
-                    fOut = new FileOutputStream(jpgFile);
+                    OutputStream fOut = new FileOutputStream(jpgFile);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
                     fOut.close();
@@ -1651,8 +1648,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] bitmapdata = baos.toByteArray();
-        ByteArrayInputStream bais = new ByteArrayInputStream(bitmapdata);
-        return bais;
+        return new ByteArrayInputStream(bitmapdata);
     }
 
 

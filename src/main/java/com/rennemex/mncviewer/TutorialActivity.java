@@ -72,8 +72,7 @@ public class TutorialActivity extends Activity {
 
         @Override
         public Object instantiateItem(View pager, int position) {
-            View v = null;
-            v = mInflater.inflate(R.layout.first_tutorial, null);
+            View v = mInflater.inflate(R.layout.first_tutorial, null);
             v.findViewById(R.id.fsv_one);
             v.findViewById(R.id.close).setOnClickListener(mCloseButtonClick);
             ((ViewPager) pager).addView(v, 0);
