@@ -37,16 +37,16 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
     private Context mContext;
     String filenames = "";
-    int fileSize = 0;
+    int fileCount = 0;
     private Dialog dialog;
     private int saveImgCnt = 0;
     private AsyncTask<String, String, String> downloadAsync = null;
     private ProgressDialog mDlg;
 
-    public DownloadFileAsync(Context mContext, String filenames, int fileSize){
+    public DownloadFileAsync(Context mContext, String filenames, int fileCount){
         this.mContext = mContext;
         this.filenames = filenames;
-        this.fileSize = fileSize;
+        this.fileCount = fileCount;
 
     }
 
@@ -56,7 +56,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
         downloadAsync = this;
         mDlg = new ProgressDialog(mContext);
         mDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mDlg.setMax(fileSize);
+        mDlg.setMax(fileCount);
         mDlg.setCancelable(false);
         mDlg.setMessage("선택한 이미지 다운로드 중..\n 잠시만 기다려주세요.");
         mDlg.setButton(Dialog.BUTTON_NEGATIVE, "닫기", new DialogInterface.OnClickListener() {
@@ -75,7 +75,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
     protected String doInBackground(String... param) {
 
         System.out.println(param.toString());
-        String[] aa = param[0].split(",");
+        String[] urls = param[0].split(",");
 
         try {
 
@@ -86,9 +86,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             }
             String [] fName = filenames.split(",");
 
-            if(aa.length > 0 && !aa[0].isEmpty()) {
+            if(urls.length > 0 && !urls[0].isEmpty()) {
 
-                for (int i = 0; i < aa.length; i++) {
+                for (int i = 0; i < urls.length; i++) {
 
                     try {
                         Thread.sleep(100); //0.1초간 스레드를 잠재운다
@@ -96,7 +96,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
                         if (isCancelled()) return null;    // 작업 취소 요청 시 작업 중단
 
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                            URL url = new URL(aa[i]);
+                            URL url = new URL(urls[i]);
                             String fileName = fName[i];
 
                             URLConnection conection = url.openConnection();
@@ -158,17 +158,17 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
                                 mkDir.mkdirs();
                             }
 
-                            File imageTest = getImageTest(mContext, aa[i]);
-                            if (imageTest == null) throw new IOException("Download failed: " + aa[i]);
+                            File imageFile = getImage(mContext, urls[i]);
+                            if (imageFile == null) throw new IOException("Download failed: " + urls[i]);
 
-                            if (!imageTest.isDirectory()) {
-                                imageTest.mkdirs();
+                            if (!imageFile.isDirectory()) {
+                                imageFile.mkdirs();
                             }
 
-                            String path = imageTest.getPath();
+                            String path = imageFile.getPath();
 
                             Bitmap decoded = android.graphics.BitmapFactory.decodeFile(path);
-                            if (decoded == null) throw new IOException("Not an image: " + aa[i]);
+                            if (decoded == null) throw new IOException("Not an image: " + urls[i]);
                             Bitmap bitmap = decoded.copy(Bitmap.Config.ARGB_8888, true);
 
                             File file = resolveInside(mkDir, fileName);
@@ -293,23 +293,23 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
         String cookieList = CookieManager.getInstance().getCookie(serviceAddr);
         String retVal = "";
         if (cookieList == null) return retVal;
-        String[] temp = cookieList.split(";");
-        for (String ar1 : temp) {
-            if (!ar1.trim().startsWith(name)) continue;
-            String[] temp1 = ar1.trim().split("=");
-            if (temp1.length <= 1) break;
-            retVal = temp1[1];
+        String[] pairs = cookieList.split(";");
+        for (String pair : pairs) {
+            if (!pair.trim().startsWith(name)) continue;
+            String[] nameValue = pair.trim().split("=");
+            if (nameValue.length <= 1) break;
+            retVal = nameValue[1];
             break;
         }
         return retVal;
     }
 
-    private File getImageTest(Context context, String albumArtPath){
+    private File getImage(Context context, String imageUrl){
         // get file by using glide download method
         try {
-            return Glide.with(context).downloadOnly().load(albumArtPath).submit().get();
+            return Glide.with(context).downloadOnly().load(imageUrl).submit().get();
         } catch (Exception e) {
-            String message = "Sharing " + albumArtPath + " failed";
+            String message = "Sharing " + imageUrl + " failed";
             Log.w("SHARE", message, e);
             return null;
         }

@@ -113,13 +113,13 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
                 }
 
                 String fileName = fileNames;
-                File imageTest = getImage(mContext, link);
+                File imageFile = getImage(mContext, link);
 
-                if(!imageTest.isDirectory()){
-                    imageTest.mkdirs();
+                if(!imageFile.isDirectory()){
+                    imageFile.mkdirs();
                 }
 
-                String path = imageTest.getPath();
+                String path = imageFile.getPath();
 
                 Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true);
 
@@ -185,12 +185,12 @@ public class Downloader extends AsyncTask<Article, Void, Void> {
 
     }
 
-    private File getImage(Context context, String albumArtPath){
+    private File getImage(Context context, String imageUrl){
         // get file by using glide download method
         try {
-            return Glide.with(context).downloadOnly().load(albumArtPath).submit().get();
+            return Glide.with(context).downloadOnly().load(imageUrl).submit().get();
         } catch (Exception e) {
-            String message = "Sharing " + albumArtPath + " failed";
+            String message = "Sharing " + imageUrl + " failed";
             Log.w("SHARE", message, e);
             return null;
         }

@@ -127,16 +127,16 @@ class ShareTask extends AsyncTask<String, Void, Boolean> {
                     if (file == null) continue; // 내려받지 못한 이미지는 빼고 공유
                     File newFile = new File(getFilePath(file.getPath()), fileName);
 
-                    Bitmap wmsImage = BitmapFactory.decodeFile(file.getPath());
-                    Bitmap bmpWatermarkImage = wmsImage.copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap decodedImage = BitmapFactory.decodeFile(file.getPath());
+                    Bitmap bmpImage = decodedImage.copy(Bitmap.Config.ARGB_8888, true);
 
                     try {
 
 
                         OutputStream out = new FileOutputStream(file);
                         OutputStream out2 = new FileOutputStream(newFile);
-                        bmpWatermarkImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        bmpWatermarkImage.compress(Bitmap.CompressFormat.PNG, 100, out2);
+                        bmpImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        bmpImage.compress(Bitmap.CompressFormat.PNG, 100, out2);
                         out.flush();
                         out.close();
                         out2.flush();

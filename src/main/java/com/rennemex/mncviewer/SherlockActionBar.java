@@ -380,16 +380,16 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
     // 특정 쿠키값 얻기
     public String getCookie(String name) {
-        String cookieString = webView.getUrl();
-        String cookies = cookieString == null ? null : CookieManager.getInstance().getCookie(cookieString);
+        String url = webView.getUrl();
+        String cookies = url == null ? null : CookieManager.getInstance().getCookie(url);
         if (cookies == null) return "";
-        String[] temp = cookies.split(";");
+        String[] pairs = cookies.split(";");
 
-        for (String ar1 : temp) {
-            if (ar1.trim().indexOf(name) == 0) {
-                String[] temp1 = ar1.trim().split("=");
-                if (temp1.length > 1) {
-                    return temp1[1];
+        for (String pair : pairs) {
+            if (pair.trim().indexOf(name) == 0) {
+                String[] nameValue = pair.trim().split("=");
+                if (nameValue.length > 1) {
+                    return nameValue[1];
                 } else
                     return "";
             }
@@ -423,13 +423,13 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 		buttonShareArticle = findViewById(R.id.buttonShareArticle);
 
         // 왼쪽 화살표 아이콘
-        String fa_home_icon = getResources().getString(R.string.fa_arrow_circle_left);
+        String fa_left_icon = getResources().getString(R.string.fa_arrow_circle_left);
 
         // 목록 아이콘
-        String fa_cog_icon = getResources().getString(R.string.fa_list);
+        String fa_list_icon = getResources().getString(R.string.fa_list);
 
         // 신문 아이콘
-        String fa_calendar_icon = getResources().getString(
+        String fa_news_paper_icon = getResources().getString(
                 R.string.fa_news_paper_o);
 
         // 오른쪽 화살표 아이콘
@@ -490,7 +490,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
                     String newURL;
                     if (indx_mode == 1) { // 지면 -> 텍스트
                         Log.d("msg", "지면 -> 텍스트로 변경");
-                        String icon_calendar = getResources().getString(
+                        String icon_news_paper = getResources().getString(
                                 R.string.fa_news_paper_o);
                         newURL = _url.replace("mode=1", "mode=0");
                         webView.loadUrl("javascript:page_href('" + newURL
@@ -805,12 +805,12 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
         if( premiumID != null ){
 
             ComponentName gbprComp = new ComponentName(this, GbprLauncherAlias.class);
-            ComponentName defautlltComp = new ComponentName(this, DefaultLauncherAlias.class );
+            ComponentName defaultComp = new ComponentName(this, DefaultLauncherAlias.class );
 
 
             if(premiumID.equals("gbpr")){//신문스크랩뷰어로 변경
                 getPackageManager().setComponentEnabledSetting(gbprComp, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                getPackageManager().setComponentEnabledSetting(defautlltComp,PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(defaultComp,PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 Log.d("msg", "신문스크랩뷰어 앱이름 설정");
 
                 SharedPreferences isRestart = getSharedPreferences("isRestart",MODE_PRIVATE );
@@ -828,7 +828,7 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
             }
             else{
                 getPackageManager().setComponentEnabledSetting(gbprComp, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-                getPackageManager().setComponentEnabledSetting(defautlltComp,PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                getPackageManager().setComponentEnabledSetting(defaultComp,PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 Log.d("msg", "MNCViewer 앱이름 설정");
                 SharedPreferences.Editor editor = getSharedPreferences("isRestart",MODE_PRIVATE).edit();
                 editor.putBoolean("isRestart",true);
@@ -1501,10 +1501,10 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
             Date today = new Date();
             Random rnd = new Random();
 
-            int percent = (int) ( Math.random() * 99 + 10);
+            int number = (int) ( Math.random() * 99 + 10);
             char alpha = (char) (rnd.nextInt(26) + 65);
 
-            String randomName = "" + alpha + percent;
+            String randomName = "" + alpha + number;
 
             fileName =  toFileName(article.getMedia_name() +"_"+ article.getPaper().trim() + randomName);
 
@@ -1594,9 +1594,9 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
 
                     try {
 
-                        ParcelFileDescriptor pdf = resolver.openFileDescriptor(item,"w",null);
+                        ParcelFileDescriptor pfd = resolver.openFileDescriptor(item,"w",null);
 
-                        if( pdf != null ){
+                        if( pfd != null ){
                             Bitmap bMap2 = BitmapFactory.decodeFile(getImg.getPath());
                             Bitmap bmp2 = bMap2.copy(Bitmap.Config.ARGB_8888, true);
 
@@ -1604,11 +1604,11 @@ public class SherlockActionBar extends Activity implements View.OnClickListener,
                             InputStream inputStream = getImageInputStram( bmp2 );
                             byte byteArr[] = getBytes(inputStream);
 
-                            FileOutputStream fout = new FileOutputStream( pdf.getFileDescriptor() );
+                            FileOutputStream fout = new FileOutputStream( pfd.getFileDescriptor() );
                             fout.write(byteArr);
                             fout.close();
                             inputStream.close();
-                            pdf.close();
+                            pfd.close();
                             resolver.update(item, values, null, null);
                         }
 

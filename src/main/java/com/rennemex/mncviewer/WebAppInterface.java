@@ -81,19 +81,19 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void multi_download(String[] url) {
+    public void multi_download(String[] urls) {
         // URL 목록을 쉼표로 이어 한 문자열로 전달
         Log.d("TEST", "multi_download 함수 실행");
-        String temp = WebAppInterface.arrayJoin(",", url);
-        new DownloadFileAsync(mContext, null, url.length).execute(temp);
+        String temp = WebAppInterface.arrayJoin(",", urls);
+        new DownloadFileAsync(mContext, null, urls.length).execute(temp);
     }
 
     @JavascriptInterface
-    public void multi_download(String[] url, String title) {
+    public void multi_download(String[] urls, String filenames) {
         // URL 목록을 쉼표로 이어 한 문자열로 전달
         Log.d("TEST", "multi_download 함수 실행");
-        String temp = WebAppInterface.arrayJoin(",", url);
-        new DownloadFileAsync(mContext, title, url.length).execute(temp);
+        String temp = WebAppInterface.arrayJoin(",", urls);
+        new DownloadFileAsync(mContext, filenames, urls.length).execute(temp);
     }
 
 
