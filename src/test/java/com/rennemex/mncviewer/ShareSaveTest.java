@@ -136,7 +136,7 @@ public class ShareSaveTest {
     @Test
     public void imageThatFailsToDownloadIsNotReportedSaved() throws InterruptedException {
         SherlockActionBar a = withStorage();
-        Host.article(a, Host.PAPER + "&getImage_url=" + Host.MISSING_IMAGE);
+        Host.article(a, Host.PAGE + "content&id=mnc&news_id=5003&scrapBookNo=101&getImage_url=" + Host.MISSING_IMAGE);
         Throwable[] crash = new Throwable[1];
         Thread.UncaughtExceptionHandler standard = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
@@ -151,7 +151,6 @@ public class ShareSaveTest {
         }
         assertNull(crash[0]);
 
-        a.mApp.getArticle().setGetImage_url(Host.MISSING_IMAGE);
         a.buttonShareArticle.performClick();
         shadowOf(Host.shareMenu()).clickOnItem(3);
         Host.until(() -> "다운로드 실패".equals(ShadowToast.getTextOfLatestToast()));
